@@ -1,0 +1,8 @@
+package com.quarevio.sdk;
+
+public interface IFrameCallback {
+    /**
+     * Argument order is depth, then IR, then RGB.
+     */
+    void onFrame(PsFrame mDepthFrame, PsFrame mIRFrame,PsFrame mRGBFrame);
+}
