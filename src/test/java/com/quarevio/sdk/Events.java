@@ -1,0 +1,52 @@
+package com.quarevio.sdk;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Records what a camera tells its app, and waits for the stand-in camera's threads. */
+public class Events implements ICameraConnectListener {
+    private final List<String> events = new ArrayList<>();
+
+    @Override public synchronized void onAttach() { events.add("attach"); }
+    @Override public synchronized void onDettach() { events.add("dettach"); }
+    @Override public synchronized void onConnect(int cameraNum) { events.add("connect " + cameraNum); }
+    @Override public synchronized void onDisconnect() { events.add("disconnect"); }
+    @Override public synchronized void onCancel() { events.add("cancel"); }
+    @Override public synchronized void onError() { events.add("error"); }
+
+    public synchronized List<String> list() {
+        return new ArrayList<>(events);
+    }
+
+    public synchronized boolean has(String event) {
+        return events.contains(event);
+    }
+
+    public synchronized void clear() {
+        events.clear();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public void waitFor(String event) {
+        waitFor(() -> has(event));
+    }
+}
