@@ -1,6 +1,7 @@
 package com.quarevio.sdk;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.quarevio.sdk.dcam710.PsCamera;
 import com.quarevio.standin.SimulatedCamera;
@@ -12,29 +13,151 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 
+import static com.quarevio.sdk.Events.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Jobs 1, 2 and 7: connect, unplug, permission, stop and resume, destroy, device info. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Events events = new Events();
+    private final PsCamera camera = new PsCamera();
+    private final com.quarevio.sdk.dcam305.PsCamera camera305 = new com.quarevio.sdk.dcam305.PsCamera();
 
     @After
-    public void unplug() {
+    public void tearDown() {
+        camera.destroy();
+        camera305.destroy();
         SimulatedCamera.reset(SimulatedCamera.DCAM710);
     }
 
-    @Test
-    public void dcam710ConnectsWhenPlugged() {
-        PsCamera camera = new PsCamera();
+    private SimulatedCamera connect710() {
         camera.init(app, events);
         camera.start(app);
-        SimulatedCamera.plug(SimulatedCamera.DCAM710);
+        SimulatedCamera plugged = SimulatedCamera.plug(SimulatedCamera.DCAM710);
+        events.waitFor("connect 0");
+        return plugged;
+    }
+
+    @Test
+    public void dcam710ConnectsAndReadsItsIdentity() {
+        SimulatedCamera plugged = connect710();
+        assertEquals(Arrays.asList("attach", "connect 0"), events.list());
+        assertTrue(plugged.isPreviewing());
+        assertEquals("DCAM710", camera.getDeviceName());
+        assertEquals(plugged.serial, camera.getSn());
+        assertEquals(plugged.pcba, camera.getPCBA());
+        assertEquals(plugged.hardwareVersion, camera.getHWVerion());
+        assertEquals(plugged.flashType, camera.getFlashType());
+        assertEquals("2.0.20", camera.getSDKVerion());
+    }
+
+    @Test
+    public void dcam305FindsACameraPluggedBeforeStart() {
+        SimulatedCamera plugged = SimulatedCamera.plug(SimulatedCamera.DCAM305);
+        camera305.init(app, events);
+        camera305.start(app);
         events.waitFor("connect 0");
         assertEquals(Arrays.asList("attach", "connect 0"), events.list());
-        assertEquals("DCAM710", camera.getDeviceName());
-        assertEquals("2019.2570.30", camera.getFWVerion());
+        assertEquals("DCAM305", camera305.getDeviceName());
+        assertEquals(plugged.serial, camera305.getSn());
+        assertEquals(plugged.flashType, camera305.getFlashType());
+    }
+
+    @Test
+    public void firmwareVersionIsReformattedByEachModel() {
+        SimulatedCamera plugged = connect710();
+        plugged.firmware = "ABC_20191010_v5";
+        assertEquals("2019.2570.5", camera.getFWVerion());
+        plugged.firmware = "FW_V5";
+        assertEquals("FW_V5", camera.getFWVerion());
+
         camera.destroy();
+        camera305.init(app, events);
+        camera305.start(app);
+        SimulatedCamera.plug(SimulatedCamera.DCAM305).firmware = "DCAM305_20201231_v31";
+        waitFor(() -> SimulatedCamera.current().isPreviewing());
+        assertEquals("2020.3103.31", camera305.getFWVerion());
+    }
+
+    @Test
+    public void unplugGivesDisconnectThenDettach() {
+        connect710().unplug();
+        events.waitFor("dettach");
+        assertEquals(Arrays.asList("attach", "connect 0", "disconnect", "dettach"), events.list());
+        assertEquals("", camera.getSn());
+    }
+
+    @Test
+    public void dcam305UnplugGivesDisconnectThenDettach() {
+        camera305.init(app, events);
+        camera305.start(app);
+        SimulatedCamera.plug(SimulatedCamera.DCAM305);
+        events.waitFor("connect 0");
+        SimulatedCamera.current().unplug();
+        events.waitFor("dettach");
+        assertEquals(Arrays.asList("attach", "connect 0", "disconnect", "dettach"), events.list());
+    }
+
+    @Test
+    public void refusedPermissionGivesCancel() {
+        camera.init(app, events);
+        camera.start(app);
+        SimulatedCamera.reset(SimulatedCamera.DCAM710);
+        SimulatedCamera.setUserGrantsPermission(false);
+        SimulatedCamera.current().plug();
+        events.waitFor("cancel");
+        assertEquals(Arrays.asList("attach", "cancel"), events.list());
+        assertFalse(SimulatedCamera.current().isPreviewing());
+    }
+
+    @Test
+    public void deviceTheDriverCannotConnectGivesError() {
+        camera305.init(app, events);
+        camera305.start(app);
+        SimulatedCamera.plug("WEBCAM");
+        events.waitFor("error");
+        assertEquals(Arrays.asList("attach", "error"), events.list());
+    }
+
+    @Test
+    public void cameraHeldByAnotherAppGivesConnectMinusOne() {
+        camera.init(app, events);
+        camera.start(app);
+        SimulatedCamera.reset(SimulatedCamera.DCAM710).openedElsewhere = true;
+        SimulatedCamera.current().plug();
+        events.waitFor("connect -1");
+        assertEquals("", camera.getSn());
+    }
+
+    @Test
+    public void stopThenStartResumesPreviewWithoutANewConnect() {
+        SimulatedCamera plugged = connect710();
+        camera.stop();
+        assertFalse(plugged.isPreviewing());
+        events.clear();
+        camera.start(app);
+        waitFor(plugged::isPreviewing);
+        // a new driver connect would report onConnect; the resume path does not
+        assertEquals(Collections.singletonList("attach"), events.list());
+        assertEquals(plugged.serial, camera.getSn());
+    }
+
+    @Test
+    public void destroyClosesTheCameraAndStopsListening() {
+        SimulatedCamera plugged = connect710();
+        camera.destroy();
+        assertFalse(plugged.isPreviewing());
+        assertEquals("", camera.getSn());
+        events.clear();
+        plugged.unplug();
+        plugged.plug();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), events.list());
     }
 }

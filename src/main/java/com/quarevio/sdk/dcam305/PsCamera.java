@@ -32,7 +32,7 @@ public class PsCamera {
     public static final int STANDBY_MODE = 3;
     private static final String TAG = "PsCamera";
     private static final boolean DEBUG = true;
-    private static final int mVersion = Integer.parseInt(Build.VERSION.RELEASE.substring(0,1));
+    private static final int mVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
 
     private final Object mSync = new Object();
     private PsDeviceMonitor mDeviceMonitor;
@@ -209,7 +209,7 @@ public class PsCamera {
             Log.e(TAG, "check firmware file failed");
             return -2;
         }
-        if (CONNECT_NORMAL == mDeviceStatus) {
+        if (CONNECT_NORMAL == mDeviceStatus && null != mNativeApi && 0 != mDeviceHandle) {
             if (null != mNativeApi && 0 != mDeviceHandle) {
                 ret = mNativeApi.IsSupportMSCUpgrade(mDeviceHandle, 0);
             }

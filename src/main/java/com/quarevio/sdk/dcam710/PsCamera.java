@@ -27,7 +27,7 @@ import java.util.List;
  * 0 along with mDeviceHandle.
  */
 public class PsCamera {
-    private static final int mVersion = Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1));
+    private static final int mVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
 	private static final boolean DEBUG = true;
     private static final String TAG = PsCamera.class.getSimpleName();
     private final Object mSync = new Object();
