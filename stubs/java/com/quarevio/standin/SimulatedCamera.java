@@ -188,8 +188,9 @@ public final class SimulatedCamera {
         UsbDevice device = usbDevice;
         usbDevice = null;
         shadowUsbManager().removeUsbDevice(device);
-        if (uDisk != null) {
+        if (upgradeMode) {
             shadowOf(application().getSystemService(StorageManager.class)).resetStorageVolumeList();
+            ShadowEnvironment.setExternalStoragePublicDirectory(null);
         }
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
     }
@@ -231,8 +232,9 @@ public final class SimulatedCamera {
     private void mountUDisk() {
         if (uDisk == null) {
             uDisk = RuntimeEnvironment.getTempDirectory().create("udisk-" + plugId).toFile();
-            ShadowEnvironment.addExternalDir(uDisk.getAbsolutePath());
         }
+        // the app's external files folder lies on the mounted U-disk
+        ShadowEnvironment.setExternalStoragePublicDirectory(uDisk.toPath());
         shadowOf(application().getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("udisk", uDisk, model + " U-Disk", Process.myUserHandle(),
                         Environment.MEDIA_MOUNTED).setIsRemovable(true).build());

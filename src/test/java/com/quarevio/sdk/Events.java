@@ -32,11 +32,11 @@ public class Events implements ICameraConnectListener {
         events.clear();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper until the condition holds; fails after about ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        // counted, not timed: Robolectric's clock stands still in this package
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            assertTrue("timed out", tries < 2000);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
