@@ -2,6 +2,7 @@ package com.quarevio.sdk;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static com.quarevio.sdk.Events.waitFor;
 
@@ -25,16 +26,16 @@ public class FrameLog implements IFrameCallback {
     /** Waits for the next set in which each of depth, IR and RGB is there or not as given. */
     public PsFrame[] next(boolean depth, boolean ir, boolean rgb) {
         clear();
+        return await(set -> (set[0] != null) == depth && (set[1] != null) == ir && (set[2] != null) == rgb);
+    }
+
+    /** Waits for a set, kept since the last clear(), that matches. */
+    public PsFrame[] await(Predicate<PsFrame[]> match) {
         final PsFrame[][] found = new PsFrame[1][];
         waitFor(() -> {
             synchronized (this) {
-                for (PsFrame[] set : sets) {
-                    if ((set[0] != null) == depth && (set[1] != null) == ir && (set[2] != null) == rgb) {
-                        found[0] = set;
-                        return true;
-                    }
-                }
-                return false;
+                found[0] = sets.stream().filter(match).findFirst().orElse(null);
+                return found[0] != null;
             }
         });
         return found[0];
