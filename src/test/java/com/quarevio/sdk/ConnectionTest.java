@@ -37,11 +37,8 @@ public class ConnectionTest {
     }
 
     private SimulatedCamera connect710() {
-        camera.init(app, events);
-        camera.start(app);
-        SimulatedCamera plugged = SimulatedCamera.plug(SimulatedCamera.DCAM710);
-        events.waitFor("connect 0");
-        return plugged;
+        events.start(camera);
+        return events.plugAndWait(SimulatedCamera.DCAM710);
     }
 
     @Test
@@ -60,8 +57,7 @@ public class ConnectionTest {
     @Test
     public void dcam305FindsACameraPluggedBeforeStart() {
         SimulatedCamera plugged = SimulatedCamera.plug(SimulatedCamera.DCAM305);
-        camera305.init(app, events);
-        camera305.start(app);
+        events.start(camera305);
         events.waitFor("connect 0");
         assertEquals(Arrays.asList("attach", "connect 0"), events.list());
         assertEquals("DCAM305", camera305.getDeviceName());
@@ -78,8 +74,7 @@ public class ConnectionTest {
         assertEquals("FW_V5", camera.getFWVerion());
 
         camera.destroy();
-        camera305.init(app, events);
-        camera305.start(app);
+        events.start(camera305);
         SimulatedCamera.plug(SimulatedCamera.DCAM305).firmware = "DCAM305_20201231_v31";
         waitFor(() -> SimulatedCamera.current().isPreviewing());
         assertEquals("2020.3103.31", camera305.getFWVerion());
@@ -95,19 +90,15 @@ public class ConnectionTest {
 
     @Test
     public void dcam305UnplugGivesDisconnectThenDettach() {
-        camera305.init(app, events);
-        camera305.start(app);
-        SimulatedCamera.plug(SimulatedCamera.DCAM305);
-        events.waitFor("connect 0");
-        SimulatedCamera.current().unplug();
+        events.start(camera305);
+        events.plugAndWait(SimulatedCamera.DCAM305).unplug();
         events.waitFor("dettach");
         assertEquals(Arrays.asList("attach", "connect 0", "disconnect", "dettach"), events.list());
     }
 
     @Test
     public void refusedPermissionGivesCancel() {
-        camera.init(app, events);
-        camera.start(app);
+        events.start(camera);
         SimulatedCamera.reset(SimulatedCamera.DCAM710);
         SimulatedCamera.setUserGrantsPermission(false);
         SimulatedCamera.current().plug();
@@ -118,8 +109,7 @@ public class ConnectionTest {
 
     @Test
     public void deviceTheDriverCannotConnectGivesError() {
-        camera305.init(app, events);
-        camera305.start(app);
+        events.start(camera305);
         SimulatedCamera.plug("WEBCAM");
         events.waitFor("error");
         assertEquals(Arrays.asList("attach", "error"), events.list());
@@ -127,8 +117,7 @@ public class ConnectionTest {
 
     @Test
     public void cameraHeldByAnotherAppGivesConnectMinusOne() {
-        camera.init(app, events);
-        camera.start(app);
+        events.start(camera);
         SimulatedCamera.reset(SimulatedCamera.DCAM710).openedElsewhere = true;
         SimulatedCamera.current().plug();
         events.waitFor("connect -1");

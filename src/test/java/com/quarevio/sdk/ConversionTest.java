@@ -1,6 +1,5 @@
 package com.quarevio.sdk;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 
@@ -24,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 /** Job 9: frame data to RGBA pixels. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final Events events = new Events();
     private final PsCamera camera = new PsCamera();
     private final com.quarevio.sdk.dcam305.PsCamera camera305 = new com.quarevio.sdk.dcam305.PsCamera();
@@ -32,10 +29,8 @@ public class ConversionTest {
 
     @Before
     public void connect() {
-        camera.init(app, events);
-        camera.start(app);
-        SimulatedCamera.plug(SimulatedCamera.DCAM710);
-        events.waitFor("connect 0");
+        events.start(camera);
+        events.plugAndWait(SimulatedCamera.DCAM710);
     }
 
     @After

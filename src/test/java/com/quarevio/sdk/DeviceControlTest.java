@@ -1,6 +1,5 @@
 package com.quarevio.sdk;
 
-import android.app.Application;
 
 import com.quarevio.sdk.dcam305.PsCamera;
 import com.quarevio.standin.SimulatedCamera;
@@ -9,7 +8,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -22,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 11, 12 and 13: restart and reboot, DSP, P-sensor and factory mode, WDR and slave mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final Events events = new Events();
     private final FrameLog frames = new FrameLog();
     private final PsCamera camera = new PsCamera();
@@ -38,19 +35,13 @@ public class DeviceControlTest {
     private SimulatedCamera connect305() {
         camera.setFrameCallback(frames);
         camera.setWorkMode(PsCamera.Depth15_IR15_RGB30);
-        camera.init(app, events);
-        camera.start(app);
-        SimulatedCamera plugged = SimulatedCamera.plug(SimulatedCamera.DCAM305);
-        events.waitFor("connect 0");
-        return plugged;
+        events.start(camera);
+        return events.plugAndWait(SimulatedCamera.DCAM305);
     }
 
     private SimulatedCamera connect710() {
-        camera710.init(app, events);
-        camera710.start(app);
-        SimulatedCamera plugged = SimulatedCamera.plug(SimulatedCamera.DCAM710);
-        events.waitFor("connect 0");
-        return plugged;
+        events.start(camera710);
+        return events.plugAndWait(SimulatedCamera.DCAM710);
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.quarevio.sdk;
 
+import android.app.Application;
 import android.os.Looper;
+
+import com.quarevio.standin.SimulatedCamera;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +24,26 @@ public class Events implements ICameraConnectListener {
     @Override public synchronized void onDisconnect() { events.add("disconnect"); }
     @Override public synchronized void onCancel() { events.add("cancel"); }
     @Override public synchronized void onError() { events.add("error"); }
+
+    /** init() and start(), as an app calls them, with this listener. */
+    public void start(com.quarevio.sdk.dcam710.PsCamera camera) {
+        Application app = RuntimeEnvironment.getApplication();
+        camera.init(app, this);
+        camera.start(app);
+    }
+
+    public void start(com.quarevio.sdk.dcam305.PsCamera camera) {
+        Application app = RuntimeEnvironment.getApplication();
+        camera.init(app, this);
+        camera.start(app);
+    }
+
+    /** Plugs a camera of the model in and waits for onConnect(0). */
+    public SimulatedCamera plugAndWait(String model) {
+        SimulatedCamera plugged = SimulatedCamera.plug(model);
+        waitFor("connect 0");
+        return plugged;
+    }
 
     public synchronized List<String> list() {
         return new ArrayList<>(events);

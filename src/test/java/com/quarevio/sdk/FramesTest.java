@@ -1,6 +1,5 @@
 package com.quarevio.sdk;
 
-import android.app.Application;
 
 import com.quarevio.sdk.PsFrame.FrameType;
 import com.quarevio.sdk.PsFrame.PixelFormat;
@@ -11,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -22,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 3, 4, 5, 6 and 8: frames, work modes, TOF and image settings, calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final Events events = new Events();
     private final FrameLog frames = new FrameLog();
     private final PsCamera camera = new PsCamera();
@@ -37,20 +34,14 @@ public class FramesTest {
 
     private SimulatedCamera connect710() {
         camera.setFrameCallback(frames);
-        camera.init(app, events);
-        camera.start(app);
-        SimulatedCamera plugged = SimulatedCamera.plug(SimulatedCamera.DCAM710);
-        events.waitFor("connect 0");
-        return plugged;
+        events.start(camera);
+        return events.plugAndWait(SimulatedCamera.DCAM710);
     }
 
     private SimulatedCamera connect305() {
         camera305.setFrameCallback(frames);
-        camera305.init(app, events);
-        camera305.start(app);
-        SimulatedCamera plugged = SimulatedCamera.plug(SimulatedCamera.DCAM305);
-        events.waitFor("connect 0");
-        return plugged;
+        events.start(camera305);
+        return events.plugAndWait(SimulatedCamera.DCAM305);
     }
 
     private static void assertFrame(PsFrame frame, FrameType type, PixelFormat format, int width, int height, int bytesPerPixel) {

@@ -52,8 +52,7 @@ public class UpgradeTest {
                 copiedTo = found != null && found.length == 1 ? found[0].getPath() : null;
             }
         });
-        camera.init(app, events);
-        camera.start(app);
+        events.start(camera);
         SimulatedCamera.reset(SimulatedCamera.DCAM305).firmware = firmware;
         SimulatedCamera.current().plug();
         events.waitFor("connect 0");
