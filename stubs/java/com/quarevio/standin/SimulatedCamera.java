@@ -66,7 +66,7 @@ public final class SimulatedCamera {
     public String hardwareVersion;
     public String flashType;
     /** Firmware text, {@code <MODEL>_<yyyymmdd>_v<build>}. */
-    public String firmware;
+    public volatile String firmware;
     final double[] depthIntrinsics;
     final double[] rgbIntrinsics;
     /** Rotation (row-major 3x3) and translation (mm) from the depth to the RGB camera. */

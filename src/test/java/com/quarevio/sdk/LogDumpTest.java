@@ -42,17 +42,26 @@ public class LogDumpTest {
     }
 
     @Test
-    public void initDumpsTheLogUntilTheFlagIsTurnedOff() {
+    public void initDumpsTheLogUntilTheFlagIsTurnedOffOrTheCameraDestroyed() {
         List<ProcessHandle> before = children();
         PsCamera camera = new PsCamera();
         camera.init(app, new Events());
         waitFor(() -> logHolds("I/PsCamera: init end"));
 
-        List<ProcessHandle> logcat = children();
-        logcat.removeAll(before);
-        assertEquals(1, logcat.size());
+        ProcessHandle logcat = newChild(before);
         camera.setLogDumpFlag(false);
-        waitFor(() -> !logcat.get(0).isAlive());
+        waitFor(() -> !logcat.isAlive());
+
+        camera.setLogDumpFlag(true);
+        ProcessHandle again = newChild(before);
         camera.destroy();
+        waitFor(() -> !again.isAlive());
+    }
+
+    private static ProcessHandle newChild(List<ProcessHandle> before) {
+        List<ProcessHandle> started = children();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        return started.get(0);
     }
 }
