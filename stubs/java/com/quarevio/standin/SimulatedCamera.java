@@ -517,44 +517,54 @@ public final class SimulatedCamera {
     private void previewLoop() {
         Thread self = Thread.currentThread();
         for (long tick = 0; ; tick++) {
-            PsFrame depth = null, ir = null, rgb = null;
+            int depthAt = -1, irAt = -1, rgbAt = -1;
+            int[] fps;
+            Map<String, Object> held;
             IFrameCallback callback;
-            int tickFps;
             synchronized (this) {
                 if (previewThread != self) {
                     return;
                 }
-                int[] fps = streamsOf((Integer) settings.get("dataType"));
-                tickFps = Math.max(30, Math.max(fps[0], fps[1]));
-                boolean tof = (Boolean) settings.get("tofFrame");
-                if (due(tick, fps[0], tickFps) && tof && (Boolean) settings.get("depthFrame")) {
-                    depth = frame(FrameType.DepthFrame, fps[0], depthIndex++);
+                held = new HashMap<String, Object>(settings);
+                fps = streamsOf((Integer) held.get("dataType"));
+                boolean tof = (Boolean) held.get("tofFrame");
+                if (due(tick, fps, 0) && tof && (Boolean) held.get("depthFrame")) {
+                    depthAt = depthIndex++;
                 }
-                if (due(tick, fps[1], tickFps) && tof && (Boolean) settings.get("irFrame")) {
-                    ir = frame(FrameType.IRFrame, fps[1], irIndex++);
+                if (due(tick, fps, 1) && tof && (Boolean) held.get("irFrame")) {
+                    irAt = irIndex++;
                 }
-                if (due(tick, fps[2], tickFps) && (Boolean) settings.get("rgbFrame")) {
-                    rgb = frame(FrameType.RGBFrame, fps[2], rgbIndex++);
+                if (due(tick, fps, 2) && (Boolean) held.get("rgbFrame")) {
+                    rgbAt = rgbIndex++;
                 }
                 callback = frameCallback;
             }
-            if (callback != null && (depth != null || ir != null || rgb != null)) {
-                callback.onFrame(depth, ir, rgb);
+            // the pixels are made outside the lock, and only for a listener
+            if (callback != null && (depthAt >= 0 || irAt >= 0 || rgbAt >= 0)) {
+                callback.onFrame(depthAt < 0 ? null : frame(held, FrameType.DepthFrame, fps[0], depthAt),
+                        irAt < 0 ? null : frame(held, FrameType.IRFrame, fps[1], irAt),
+                        rgbAt < 0 ? null : frame(held, FrameType.RGBFrame, fps[2], rgbAt));
             }
             try {
-                Thread.sleep(1000 / tickFps);
+                Thread.sleep(1000 / tickFps(fps));
             } catch (InterruptedException e) {
                 return;
             }
         }
     }
 
-    private static boolean due(long tick, int fps, int tickFps) {
-        return fps > 0 && tick % (tickFps / fps) == 0;
+    /** The loop ticks at the fastest stream's rate, at least 30 a second. */
+    private static int tickFps(int[] fps) {
+        return Math.max(30, Math.max(fps[0], fps[1]));
+    }
+
+    /** Whether the stream (0 depth, 1 IR, 2 RGB) has a frame on this tick. */
+    private static boolean due(long tick, int[] fps, int stream) {
+        return fps[stream] > 0 && tick % (tickFps(fps) / fps[stream]) == 0;
     }
 
     /** Builds one frame of the scene with the camera's format, size, mirror and rotation. */
-    private PsFrame frame(FrameType type, int fps, int index) {
+    private static PsFrame frame(Map<String, Object> settings, FrameType type, int fps, int index) {
         int pixelFormat;
         int width = TOF_WIDTH, height = TOF_HEIGHT;
         if (type == FrameType.DepthFrame) {
