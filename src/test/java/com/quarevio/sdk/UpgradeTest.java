@@ -47,7 +47,8 @@ public class UpgradeTest {
             synchronized (stages) {
                 stages.add(stage + ":" + params);
             }
-            if (stage == 2) {
+            if (stage == 3) {
+                // the camera reports stage 3 before it checks the copy; stage 2 may reach the app after 8
                 File[] found = app.getExternalFilesDir(null).listFiles();
                 copiedTo = found != null && found.length == 1 ? found[0].getPath() : null;
             }
