@@ -453,7 +453,7 @@ public class ShadowPsNativeApi {
 
     @Implementation
     protected int setUpgradeStatusCallback(long handle, int index, IUpgradeStatusCallback callback) {
-        return camera().setUpgradeStatusCallback(handle, callback);
+        return camera().setUpgradeStatusCallback(plug, handle, callback);
     }
 
     // ---- DSP, P-sensor and factory mode ----

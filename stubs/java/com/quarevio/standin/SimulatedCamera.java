@@ -185,6 +185,8 @@ public final class SimulatedCamera {
         }
         stopPreview();
         openHandle = 0;
+        // the driver's registration ends with its connection
+        upgradeCallback = null;
         UsbDevice device = usbDevice;
         usbDevice = null;
         shadowUsbManager().removeUsbDevice(device);
@@ -315,8 +317,9 @@ public final class SimulatedCamera {
         return 0;
     }
 
-    synchronized int setUpgradeStatusCallback(long handle, IUpgradeStatusCallback callback) {
-        if (!isOpen(handle)) {
+    /** In upgrade mode there is no device to open: the connected driver registers with handle 0. */
+    synchronized int setUpgradeStatusCallback(int plug, long handle, IUpgradeStatusCallback callback) {
+        if (!isOpen(handle) && !(upgradeMode && isConnected(plug))) {
             return -1;
         }
         upgradeCallback = callback;

@@ -409,6 +409,8 @@ public class PsCamera {
             synchronized (mSync) {
                 if (mNativeApi != null) {
                     mNativeApi.close(mDeviceHandle, false);
+                    mNativeApi.shutDown();
+                    mNativeApi = null;
                     mDeviceHandle = 0;
                     try {
                         Thread.sleep(100);
@@ -425,7 +427,7 @@ public class PsCamera {
             switch (result) {
                 case 1:
                     mNativeApi = camera;
-                    if (psUpgradeCallback != null && mDeviceHandle != 0) {
+                    if (psUpgradeCallback != null) {
                         camera.setUpgradeStatusCallback(mDeviceHandle, 0, psUpgradeCallback);
                     }
                     if (mICameraConnectListener != null) {
@@ -441,7 +443,10 @@ public class PsCamera {
                         mDeviceHandle = camera.open(deviceInfo.uri);
                         if (0 == mDeviceHandle) {
                             Log.e(TAG, " camera open failed.");
-                            mICameraConnectListener.onConnect(-1);
+                            camera.shutDown();
+                            if (mICameraConnectListener != null) {
+                                mICameraConnectListener.onConnect(-1);
+                            }
                             ret = -1;
                             break;
                         } else {
@@ -527,7 +532,10 @@ public class PsCamera {
 
                     } else {
                         Log.e(TAG, "Camera may be occupied by other applications.");
-                        mICameraConnectListener.onConnect(-1);
+                        camera.shutDown();
+                        if (mICameraConnectListener != null) {
+                            mICameraConnectListener.onConnect(-1);
+                        }
                         ret = -1;
                         break;
                     }
@@ -567,6 +575,7 @@ public class PsCamera {
             if (device != null) {
                 if (mDeviceHandle != 0 && mNativeApi != null) {
                     mNativeApi.close(mDeviceHandle, false);
+                    mNativeApi.shutDown();
                     mNativeApi = null;
                     mDeviceHandle = 0;
                 }
@@ -896,7 +905,6 @@ public class PsCamera {
                     mRgbResolutionIndex = resolutionIndex;
                 }
             }
-            mRgbResolutionIndex = resolutionIndex;
         }
 
         if (DEBUG) Log.i(TAG, "setRgbResolution end");
@@ -920,7 +928,7 @@ public class PsCamera {
         }
         else {
             if (mDeviceHandle != 0 && mNativeApi != null) {
-                mNativeApi.setRgbUndistortionEnabled(mDeviceHandle, 0, bEnabled);
+                ret = mNativeApi.setRgbUndistortionEnabled(mDeviceHandle, 0, bEnabled);
                 bRgbUndistortionEnabled = bEnabled;
             }
         }
@@ -1464,7 +1472,7 @@ public class PsCamera {
      */
     public int  setRgbFrameEnabled(boolean bEnabled) {
         if (DEBUG) Log.i(TAG, "setRgbFrameEnabled: bEnabled:" + bEnabled);
-        int ret = -1;
+        int ret = 0;
         if (!isStartPreview){
             bRgbFrameEnabled = bEnabled;
         }
