@@ -371,11 +371,13 @@ public class PsCamera {
                 }
             }
 
-            // An earlier handle is closed and cleared before a new connect, followed by a 100 ms
-            // pause. An interrupt during the pause is ignored.
+            // An earlier handle is closed, its native API shut down, and both cleared before a new
+            // connect, followed by a 100 ms pause. An interrupt during the pause is ignored.
             synchronized (mSync){
                 if(null != mNativeApi){
                     mNativeApi.close(mDeviceHandle,false);
+                    mNativeApi.shutDown();
+                    mNativeApi = null;
                     mDeviceHandle = 0;
                     try{
                         Thread.sleep(100);
@@ -403,7 +405,10 @@ public class PsCamera {
                         mDeviceHandle = camera.open(deviceInfo.uri);
                         if(0 == mDeviceHandle){
                             Log.e(TAG, " camera open failed.");
-                            mICameraConnectListener.onConnect(-1);
+                            camera.shutDown();
+                            if(null != mICameraConnectListener){
+                                mICameraConnectListener.onConnect(-1);
+                            }
                             ret = -1;
                             return ret;
                         }
@@ -500,7 +505,10 @@ public class PsCamera {
                         ret = 0;
                     } else {
                         Log.e(TAG, "Camera may be occupied by other applications.");
-                        mICameraConnectListener.onConnect(-1);
+                        camera.shutDown();
+                        if(null != mICameraConnectListener){
+                            mICameraConnectListener.onConnect(-1);
+                        }
                         ret = -1;
                         return ret;
                     }
@@ -531,14 +539,15 @@ public class PsCamera {
             }
         }
 
-        // Closes the device and clears mNativeApi and the handle, so the next onConnect takes the
-        // full connect path.
+        // Closes the device, shuts mNativeApi down and clears it and the handle, so the next
+        // onConnect takes the full connect path.
         @Override
         public void onDettach(final UsbDevice device) {
             Log.e(TAG, "onDettach:");
             if (null != device) {
                 if ((0 != mDeviceHandle) && (null != mNativeApi)) {
                     mNativeApi.close(mDeviceHandle,false);
+                    mNativeApi.shutDown();
                     mNativeApi = null;
                     mDeviceHandle = 0;
                 }
@@ -762,7 +771,6 @@ public class PsCamera {
                     mRgbResolutionIndex = resolutionIndex;
                 }
             }
-            mRgbResolutionIndex = resolutionIndex;
         }
         Log.i(TAG, "setRgbResolution end");
         return ret;
@@ -784,7 +792,7 @@ public class PsCamera {
         }
         else {
             if ((0 != mDeviceHandle && null != mNativeApi)) {
-                mNativeApi.setRgbUndistortionEnabled(mDeviceHandle, 0,bEnabled);
+                ret = mNativeApi.setRgbUndistortionEnabled(mDeviceHandle, 0,bEnabled);
                 bRgbUndistortionEnabled = bEnabled;
             }
         }
@@ -1146,7 +1154,7 @@ public class PsCamera {
 
     public int  setRgbFrameEnabled(final boolean bEnabled){
         Log.i(TAG, "setRgbFrameEnabled: bEnabled:" + bEnabled);
-        int ret = -1;
+        int ret = 0;
         if(!isStartPreview){
             bRgbFrameEnabled = bEnabled;
         } else {
