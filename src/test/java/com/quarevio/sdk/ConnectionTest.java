@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 7: connect, unplug, permission, stop and resume, destroy, device info. */
+/** Connect, unplug, permission, stop and resume, destroy, device info. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: frame data to RGBA pixels. */
+/** Frame data to RGBA pixels. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
     private final Events events = new Events();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11, 12 and 13: restart and reboot, DSP, P-sensor and factory mode, WDR and slave mode. */
+/** Restart and reboot, DSP, P-sensor and factory mode, WDR and slave mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
     private final Events events = new Events();

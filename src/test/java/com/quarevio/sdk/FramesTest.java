@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3, 4, 5, 6 and 8: frames, work modes, TOF and image settings, calibration. */
+/** Frames, work modes, TOF and image settings, calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {
     private final Events events = new Events();

@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import static com.quarevio.sdk.Events.waitFor;
 import static org.junit.Assert.assertEquals;
 
-/** Job 14: init() dumps the log, the SDK's own lines included, until the flag is turned off. */
+/** init() dumps the log, the SDK's own lines included, until the flag is turned off. */
 @RunWith(RobolectricTestRunner.class)
 public class LogDumpTest {
     private final Application app = RuntimeEnvironment.getApplication();

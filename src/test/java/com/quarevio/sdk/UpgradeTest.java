@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: dcam305 firmware upgrade over the camera's U-disk. */
+/** The dcam305 firmware upgrade over the camera's U-disk. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private final Application app = RuntimeEnvironment.getApplication();
