@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -26,6 +27,7 @@ import com.quarevio.sdk.PsDeviceMonitor;
 import com.quarevio.sdk.PsFrame;
 import com.quarevio.sdk.PsFrame.FrameType;
 import com.quarevio.sdk.PsFrame.PixelFormat;
+import com.quarevio.sdk.PsParameter.DeviceStatus;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -159,12 +161,12 @@ public final class SimulatedCamera {
         }
         plugId = ++sPlugCount;
         UsbInterface usbInterface = upgradeMode
-                ? new UsbInterface(0, 0, model + " U-Disk", 8, 6, 80)
-                : new UsbInterface(0, 0, model, 14, 1, 0);
+                ? new UsbInterface(0, 0, model + " U-Disk", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80)
+                : new UsbInterface(0, 0, model, UsbConstants.USB_CLASS_VIDEO, 1, 0);
         UsbConfiguration configuration = new UsbConfiguration(1, model, 0x80, 250);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});
         usbDevice = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", plugId), VENDOR_ID,
-                productId(), 0xef, 2, 1, "Quarevio", model, "1.00", new UsbConfiguration[]{configuration},
+                productId(), UsbConstants.USB_CLASS_MISC, 2, 1, "Quarevio", model, "1.00", new UsbConfiguration[]{configuration},
                 serial, false, false, false, false, !upgradeMode).build(new IUsbSerialReader.Default() {
                     @Override
                     public String getSerial(String packageName) {
@@ -401,12 +403,12 @@ public final class SimulatedCamera {
             expectedChecksum = checkSum;
             expectedLength = length;
             driverThread.execute(() -> {
-                report(3, 0);
+                report(DeviceStatus.DEVICE_UPGRADE_IMG_CHECK_DOING, 0);
                 File image = findImage(uDisk);
                 synchronized (this) {
                     checkedImage = image;
                 }
-                report(4, image != null ? 1 : 0);
+                report(DeviceStatus.DEVICE_UPGRADE_IMG_CHECK_DONE, image != null ? 1 : 0);
             });
             return 0;
         }
@@ -419,14 +421,14 @@ public final class SimulatedCamera {
             }
             driverThread.execute(() -> {
                 for (int percent = 0; percent <= 100; percent += 25) {
-                    report(5, percent);
+                    report(DeviceStatus.DEVICE_UPGRADE_UPGRAD_DOING, percent);
                 }
                 synchronized (this) {
                     firmware = flashed;
                 }
-                report(6, 1);
-                report(7, 1);
-                report(8, 1);
+                report(DeviceStatus.DEVICE_UPGRADE_RECHECK_DOING, 1);
+                report(DeviceStatus.DEVICE_UPGRADE_RECHECK_DONE, 1);
+                report(DeviceStatus.DEVICE_UPGRADE_UPGRAD_DONE, 1);
             });
             return 0;
         }

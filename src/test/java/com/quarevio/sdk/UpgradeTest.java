@@ -47,7 +47,7 @@ public class UpgradeTest {
             synchronized (stages) {
                 stages.add(stage + ":" + params);
             }
-            if (stage == 3) {
+            if (stage == PsParameter.DeviceStatus.DEVICE_UPGRADE_IMG_CHECK_DOING) {
                 // the camera reports stage 3 before it checks the copy; stage 2 may reach the app after 8
                 File[] found = app.getExternalFilesDir(null).listFiles();
                 copiedTo = found != null && found.length == 1 ? found[0].getPath() : null;

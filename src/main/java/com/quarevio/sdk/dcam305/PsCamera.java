@@ -2,6 +2,7 @@ package com.quarevio.sdk.dcam305;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.Environment;
@@ -48,7 +49,7 @@ public class PsCamera {
     private int mDepthRange = 0;
     private int mThreshold = 20;
     private int mGmmGain = 256;
-    private int mDataType = 102;
+    private int mDataType = PsFrame.DATA_MODE_STANDBY;
     private boolean bDepthTimeFilterEnabled = false;
     private boolean bDepthUndistortionEnabled = false;
     private boolean bIrUndistortionEnabled = false;
@@ -400,8 +401,7 @@ public class PsCamera {
                     interfaceName = device.getInterface(interfaceIndex).getName();
                 }
 
-                // interface class 14 is USB video
-                if (interfaceName != null && device.getInterface(interfaceIndex).getInterfaceClass() == 14) {
+                if (interfaceName != null && device.getInterface(interfaceIndex).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                     mDeviceName = interfaceName;
                 }
             }
@@ -453,7 +453,7 @@ public class PsCamera {
                             mNativeApi = camera;
                         }
 
-                        camera.setDataType(mDeviceHandle, 0, 100);
+                        camera.setDataType(mDeviceHandle, 0, PsFrame.DATA_MODE_SCANFACE);
                         camera.setTofFrameEnabled(mDeviceHandle, 0, bTofFrameEnabled);
                         camera.setBGThreshold(mDeviceHandle, 0, mThreshold);
                         camera.setDepthRange(mDeviceHandle, 0, mDepthRange);
@@ -544,8 +544,8 @@ public class PsCamera {
                     if (mICameraConnectListener != null) {
                         mICameraConnectListener.onError();
                     }
-                    if (0 != mDeviceStatus) {
-                        psUpgradeCallback.onUpgradeStatus(1, -1);
+                    if (CONNECT_NORMAL != mDeviceStatus) {
+                        psUpgradeCallback.onUpgradeStatus(PsParameter.DeviceStatus.DEVICE_UPGRADE_BEGIN, -1);
                     }
 
                     ret = -1;
@@ -590,7 +590,7 @@ public class PsCamera {
             if (mICameraConnectListener != null) {
                 mICameraConnectListener.onCancel();
             }
-            if (0 != mDeviceStatus) {
+            if (CONNECT_NORMAL != mDeviceStatus) {
                 psUpgradeCallback.onUpgradeStatus(9, -1);
             }
         }
@@ -803,15 +803,15 @@ public class PsCamera {
         int datatype = 0;
         switch (workMode) {
             case Depth15_IR15_RGB30:
-                datatype = 100;
+                datatype = PsFrame.DATA_MODE_SCANFACE;
                 bTofFrameEnabled = true;
                 break;
             case RGB30:
-                datatype = 101;
+                datatype = PsFrame.DATA_MODE_SCANCODE;
                 bTofFrameEnabled = false;
                 break;
             case STANDBY_MODE:
-                datatype = 102;
+                datatype = PsFrame.DATA_MODE_STANDBY;
                 break;
             default:
                 break;
@@ -1322,14 +1322,14 @@ public class PsCamera {
         public void onUpgradeStatus(int stage, int params) {
             mDeviceStatus = stage;
             switch (stage) {
-                case 1:
+                case PsParameter.DeviceStatus.DEVICE_UPGRADE_BEGIN:
                     if (params == -1) {
                         Log.e(TAG, "stage:" + stage + ",params:" + params);
                         deleteUDiskUpgradeFile();
                         rebootCamera();
                     }
                     break;
-                case 2:
+                case PsParameter.DeviceStatus.DEVICE_PRE_UPGRADE_IMG_COPY:
                     if (params == -1) {
                         Log.e(TAG, "stage:" + stage + ",params:" + params);
                         deleteUDiskUpgradeFile();
@@ -1339,10 +1339,10 @@ public class PsCamera {
                                 UpgradeFileCheckSum, UpgradeFileLen);
                     }
                     break;
-                case 3:
+                case PsParameter.DeviceStatus.DEVICE_UPGRADE_IMG_CHECK_DOING:
                     if (DEBUG) Log.i(TAG, "StatusCallback: DEVICE_UPGRADE_IMG_CHECK_DOING ");
                     break;
-                case 4:
+                case PsParameter.DeviceStatus.DEVICE_UPGRADE_IMG_CHECK_DONE:
                     if (params == 1) {
                         mNativeApi.SetUpgradeMSCOption(mDeviceHandle, 0, 3,
                                 0, 0);
@@ -1353,10 +1353,10 @@ public class PsCamera {
                         rebootCamera();
                     }
                     break;
-                case 5:
+                case PsParameter.DeviceStatus.DEVICE_UPGRADE_UPGRAD_DOING:
                     if (DEBUG) Log.i(TAG, "StatusCallback: DEVICE_UPGRADE_UPGRAD_DOING percent:" + params + "%");
                     break;
-                case 6:
+                case PsParameter.DeviceStatus.DEVICE_UPGRADE_RECHECK_DOING:
                     if (params != 1) {
                         deleteUDiskUpgradeFile();
                         Log.e(TAG, "stage:" + stage + ",params:" + params);
@@ -1364,7 +1364,7 @@ public class PsCamera {
                         rebootCamera();
                     }
                     break;
-                case 7:
+                case PsParameter.DeviceStatus.DEVICE_UPGRADE_RECHECK_DONE:
                     if (params != 1) {
                         deleteUDiskUpgradeFile();
                         rebootCamera();
@@ -1372,7 +1372,7 @@ public class PsCamera {
                         params = -1;
                     }
                     break;
-                case 8:
+                case PsParameter.DeviceStatus.DEVICE_UPGRADE_UPGRAD_DONE:
                     Log.i(TAG, "StatusCallback: DEVICE_UPGRADE_UPGRAD_DONE:" + params);
                     deleteUDiskUpgradeFile();
                     rebootCamera();
@@ -1501,7 +1501,7 @@ public class PsCamera {
         else {
             if (mDeviceHandle != 0 && mNativeApi != null) {
                 ret = mNativeApi.setTofFrameEnabled(mDeviceHandle, 0, bEnabled);
-                if (101 == mDataType
+                if (PsFrame.DATA_MODE_SCANCODE == mDataType
                         && bEnabled){
                     mNativeApi.setPulseCount(mDeviceHandle, 0, -1);
                 }
@@ -1800,11 +1800,11 @@ public class PsCamera {
 
         if (bCopySuccess) {
             if (psUpgradeCallback != null) {
-                psUpgradeCallback.onUpgradeStatus(2, 1);
+                psUpgradeCallback.onUpgradeStatus(PsParameter.DeviceStatus.DEVICE_PRE_UPGRADE_IMG_COPY, 1);
             }
         } else {
             Log.e(TAG, "copy file 2 u disk failed");
-            psUpgradeCallback.onUpgradeStatus(2, -1);
+            psUpgradeCallback.onUpgradeStatus(PsParameter.DeviceStatus.DEVICE_PRE_UPGRADE_IMG_COPY, -1);
         }
         return 0;
     }

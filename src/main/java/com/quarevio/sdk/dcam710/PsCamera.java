@@ -2,6 +2,7 @@ package com.quarevio.sdk.dcam710;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.util.Log;
@@ -364,9 +365,9 @@ public class PsCamera {
                     interfaceName = device.getInterface(i1).getName();
                 }
 
-                // USB interface class 14 is Video. The name of such an interface becomes
-                // mDeviceName; if there are several, the last one wins.
-                if (null != interfaceName && device.getInterface(i1).getInterfaceClass() ==14) {
+                // The name of a USB video interface becomes mDeviceName; if there are several,
+                // the last one wins.
+                if (null != interfaceName && device.getInterface(i1).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                     mDeviceName =  interfaceName;
                 }
             }
@@ -500,7 +501,7 @@ public class PsCamera {
                         // callback write to the device instead of only storing.
                         isStartPreview = true;
                         if(null != mICameraConnectListener){
-                            mICameraConnectListener.onConnect(0);
+                            mICameraConnectListener.onConnect(CONNECT_NORMAL);
                         }
                         ret = 0;
                     } else {
@@ -663,31 +664,31 @@ public class PsCamera {
        // Map the public work mode to the native data type
        switch (workMode){
            case 0:
-               dataType = 0;
+               dataType = PsFrame.DATA_MODE_DEPTH30_RGB30;
                break;
            case 1:
-               dataType = 1;
+               dataType = PsFrame.DATA_MODE_IR30_RGB30;
                break;
            case 2:
-               dataType = 2;
+               dataType = PsFrame.DATA_MODE_DEPTH30_IR30;
                break;
            case 3:
-               dataType = 7;
+               dataType = PsFrame.DATA_MODE_DEPTH30_IR30_RGB30;
                break;
            case 4:
-               dataType = 10;
+               dataType = PsFrame.DATA_MODE_DEPTH15_IR15_RGB30;
                break;
            case 5:
-               dataType = 11;
+               dataType = PsFrame.DATA_MODE_WDRDEPTH30_RGB30;
                break;
            case 9:
-               dataType = 200;
+               dataType = PsFrame.DATA_MODE_DEPTH30;
                break;
            case 10:
-               dataType = 201;
+               dataType = PsFrame.DATA_MODE_IR30;
                break;
            default:
-               dataType = 0;
+               dataType = PsFrame.DATA_MODE_DEPTH30_RGB30;
                break;
        }
 
@@ -1178,7 +1179,7 @@ public class PsCamera {
                 ret = mNativeApi.setTofFrameEnabled(mDeviceHandle,0, bEnabled);
 
                 // With data type 101, turning TOF frames on also writes a pulse count of -1.
-                if(mDataType == 101  && bEnabled){
+                if(mDataType == PsFrame.DATA_MODE_SCANCODE  && bEnabled){
                     mNativeApi.setPulseCount(mDeviceHandle, 0, -1);
                 }
 
