@@ -4,5 +4,5 @@ public interface IFrameCallback {
     /**
      * Argument order is depth, then IR, then RGB.
      */
-    void onFrame(PsFrame mDepthFrame, PsFrame mIRFrame,PsFrame mRGBFrame);
+    void onFrame(PsFrame depthFrame, PsFrame irFrame,PsFrame rgbFrame);
 }

@@ -33,7 +33,7 @@ public class PsCamera {
     public static final int STANDBY_MODE = 3;
     private static final String TAG = "PsCamera";
     private static final boolean DEBUG = true;
-    private static final int mVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
+    private static final int ANDROID_MAJOR_VERSION = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
 
     private final Object mSync = new Object();
     private PsDeviceMonitor mDeviceMonitor;
@@ -1246,12 +1246,12 @@ public class PsCamera {
                 Log.i(TAG, "getFWVerion: fwver:" + fwver + "," + lastIndex);
                 if (lastIndex > 8) {
                     try {
-                        String mouth = fwver.substring(lastIndex - 4, lastIndex - 2);
+                        String month = fwver.substring(lastIndex - 4, lastIndex - 2);
                         String day = fwver.substring(lastIndex - 2, lastIndex);
 
-                        int mouthInt = Integer.parseInt(mouth);
+                        int monthInt = Integer.parseInt(month);
                         int dayInt = Integer.parseInt(day);
-                        int dateInt = ((mouthInt<<8)&0xFF00)+(dayInt&0xFF);
+                        int dateInt = ((monthInt<<8)&0xFF00)+(dayInt&0xFF);
                         fwver = fwver.substring(lastIndex - 8, lastIndex - 4)
                                 + "."
                                 + dateInt
@@ -1752,7 +1752,7 @@ public class PsCamera {
         }
 
         boolean bCopySuccess = false;
-        if (mVersion >= 6) {
+        if (ANDROID_MAJOR_VERSION >= 6) {
             File [] fileUdiskPaths = mContext.getExternalFilesDirs(null);
             Log.i(TAG, "paths.size():" + paths.size());
             for (int pathIndex = 0; pathIndex <paths.size(); pathIndex++) {
@@ -1841,9 +1841,9 @@ public class PsCamera {
 
         firmwareFileName = sourceFile.getName();
         File[] subFile = destDir.listFiles();
-        for (int iFileLength = 0; iFileLength < subFile.length; iFileLength++) {
-            if (!subFile[iFileLength].isDirectory()) {
-                String diskfile = subFile[iFileLength].getName();
+        for (int fileIndex = 0; fileIndex < subFile.length; fileIndex++) {
+            if (!subFile[fileIndex].isDirectory()) {
+                String diskfile = subFile[fileIndex].getName();
                 if (diskfile.length() >= 8) {
                     String subName = diskfile.substring(0, 8);
                     if ("Firmware".equals(subName) || diskfile.equals(firmwareFileName)) {
@@ -1957,9 +1957,9 @@ public class PsCamera {
         List<String> vecFile = new ArrayList<String>();
         File file = new File(fileAbsolutePath);
         File[] subFile = file.listFiles();
-        for (int iFileLength = 0; iFileLength < subFile.length; iFileLength++) {
-            if (subFile[iFileLength].isDirectory()) {
-                String filename = subFile[iFileLength].getName();
+        for (int fileIndex = 0; fileIndex < subFile.length; fileIndex++) {
+            if (subFile[fileIndex].isDirectory()) {
+                String filename = subFile[fileIndex].getName();
                 vecFile.add(filename);
             }
         }

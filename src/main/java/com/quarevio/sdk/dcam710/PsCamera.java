@@ -28,7 +28,7 @@ import java.util.List;
  * 0 along with mDeviceHandle.
  */
 public class PsCamera {
-    private static final int mVersion = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
+    private static final int ANDROID_MAJOR_VERSION = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
 	private static final boolean DEBUG = true;
     private static final String TAG = PsCamera.class.getSimpleName();
     private final Object mSync = new Object();
@@ -360,14 +360,14 @@ public class PsCamera {
 
             String interfaceName = null;
             int infCount = device.getInterfaceCount();
-            for (int i1 = 0; i1 < infCount; i1++) {
-                if(device.getInterface(i1) != null){
-                    interfaceName = device.getInterface(i1).getName();
+            for (int interfaceIndex = 0; interfaceIndex < infCount; interfaceIndex++) {
+                if(device.getInterface(interfaceIndex) != null){
+                    interfaceName = device.getInterface(interfaceIndex).getName();
                 }
 
                 // The name of a USB video interface becomes mDeviceName; if there are several,
                 // the last one wins.
-                if (null != interfaceName && device.getInterface(i1).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
+                if (null != interfaceName && device.getInterface(interfaceIndex).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                     mDeviceName =  interfaceName;
                 }
             }
@@ -733,23 +733,23 @@ public class PsCamera {
      * The three parameter getters fill the caller's object through the native API. Without an open
      * device the object is left untouched.
      */
-    public void getDepthCameraParameter(final PsParameter.CameraParameter mDepthParameter) {
+    public void getDepthCameraParameter(final PsParameter.CameraParameter depthParameter) {
         if (0 != mDeviceHandle && null != mNativeApi) {
-            mNativeApi.getDepthCameraParameter(mDeviceHandle, 0, mDepthParameter);
+            mNativeApi.getDepthCameraParameter(mDeviceHandle, 0, depthParameter);
         }
     }
 
-    public void getRgbCameraParameter(final PsParameter.CameraParameter mRgbParameter) {
+    public void getRgbCameraParameter(final PsParameter.CameraParameter rgbParameter) {
         if (0 != mDeviceHandle && null != mNativeApi) {
-            mNativeApi.getRgbCameraParameter(mDeviceHandle, 0, mRgbParameter);
+            mNativeApi.getRgbCameraParameter(mDeviceHandle, 0, rgbParameter);
         }
     }
 
 
 
-    public void getCameraExtrinsicParameter(final PsParameter.CameraExtrinsicParameter mExtrinsicParameter){
+    public void getCameraExtrinsicParameter(final PsParameter.CameraExtrinsicParameter extrinsicParameter){
         if (0 != mDeviceHandle&& null != mNativeApi) {
-            mNativeApi.getCameraExtrinsicParameter(mDeviceHandle, 0,  mExtrinsicParameter);
+            mNativeApi.getCameraExtrinsicParameter(mDeviceHandle, 0,  extrinsicParameter);
         }
     }
 
@@ -990,11 +990,11 @@ public class PsCamera {
             return 0;
         }
 
-        int BGTresdhold = 0;
+        int bgThreshold = 0;
         if (0 != mDeviceHandle && null != mNativeApi) {
-            BGTresdhold = mNativeApi.getBGThresdhold(mDeviceHandle,0);
+            bgThreshold = mNativeApi.getBGThresdhold(mDeviceHandle,0);
         }
-        return BGTresdhold;
+        return bgThreshold;
     }
 
     public int getGmmGain()
@@ -1003,11 +1003,11 @@ public class PsCamera {
             return 0;
         }
 
-        int GMMGain = 0;
+        int gmmGain = 0;
         if (0 != mDeviceHandle && null != mNativeApi) {
-            GMMGain = mNativeApi.getGmmGain(mDeviceHandle,0);
+            gmmGain = mNativeApi.getGmmGain(mDeviceHandle,0);
         }
-        return GMMGain;
+        return gmmGain;
     }
 
     public int getDepthRange()
@@ -1069,11 +1069,11 @@ public class PsCamera {
             if (lastIndex > 8) {
                 try
                 {
-                    String mouth = fwver.substring(lastIndex - 4, lastIndex - 2);
+                    String month = fwver.substring(lastIndex - 4, lastIndex - 2);
                     String day = fwver.substring(lastIndex - 2, lastIndex);
                     // The month goes in the high byte and the day in the low byte, each masked to
                     // its own byte.
-                    int mid = (((Integer.parseInt(mouth)) << 8) & (0xFF00)) + (Integer.parseInt(day) & 0xFF);
+                    int mid = (((Integer.parseInt(month)) << 8) & (0xFF00)) + (Integer.parseInt(day) & 0xFF);
                     fwver =  fwver.substring(lastIndex - 8, lastIndex - 4) + '.' + mid + '.' + fwver.substring(lastIndex + 2);
                 }
                 catch (Exception e)
