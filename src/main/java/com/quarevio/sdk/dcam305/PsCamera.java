@@ -389,8 +389,7 @@ public class PsCamera {
                 mNativeApi.setDataType(mDeviceHandle, 0, mDataType);
                 isStartPreview = true;
                 setTofFrameEnabled(bTofFrameEnabled);
-                ret = 0;
-                return ret;
+                return 0;
             }
 
             String interfaceName = null;
@@ -1305,8 +1304,7 @@ public class PsCamera {
      * @return String
      */
     public String getSDKVerion() {
-        String sdkVerion = "2.0.20";
-        return sdkVerion;
+        return "2.0.20";
     }
 
     /**

@@ -354,8 +354,7 @@ public class PsCamera {
                 isStartPreview = true;
 
                 setTofFrameEnabled(bTofFrameEnabled);
-                ret = 0;
-                return ret;
+                return 0;
             }
 
             String interfaceName = null;
@@ -410,8 +409,7 @@ public class PsCamera {
                             if(null != mICameraConnectListener){
                                 mICameraConnectListener.onConnect(-1);
                             }
-                            ret = -1;
-                            return ret;
+                            return -1;
                         }
                         mNativeApi     =    camera;
                         // Writes the stored settings to the new device, so values set before
@@ -510,8 +508,7 @@ public class PsCamera {
                         if(null != mICameraConnectListener){
                             mICameraConnectListener.onConnect(-1);
                         }
-                        ret = -1;
-                        return ret;
+                        return -1;
                     }
                     break;
                 default:
