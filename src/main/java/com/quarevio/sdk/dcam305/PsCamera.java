@@ -211,9 +211,7 @@ public class PsCamera {
             return -2;
         }
         if (CONNECT_NORMAL == mDeviceStatus && null != mNativeApi && 0 != mDeviceHandle) {
-            if (null != mNativeApi && 0 != mDeviceHandle) {
-                ret = mNativeApi.IsSupportMSCUpgrade(mDeviceHandle, 0);
-            }
+            ret = mNativeApi.IsSupportMSCUpgrade(mDeviceHandle, 0);
             if (0 == ret) {
                 mNativeApi.stopPreview(mDeviceHandle, 0);
                 ret = mNativeApi.SetUpgradeMSCOption(mDeviceHandle, 0, 1, 0, 0);
